@@ -344,7 +344,7 @@ public final class CrispNotificationClient {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setSound(getSoundUri(context))
-                .setDefaults(Notification.DEFAULT_ALL);
+                .setDefaults(Notification.DEFAULT_VIBRATE);
         // Tag is the website ID and id is 0, so a new message from the same website replaces the
         // previous notification. hasActiveNotification looks it up by this tag.
         notificationManager.notify(websiteId, 0, builder.build());
@@ -437,10 +437,11 @@ public final class CrispNotificationClient {
         itNotification.putExtra(KEY_SENDER, SENDER_CRISP);
         itNotification.putExtra(KEY_WEBSITE_ID, websiteId);
         itNotification.putExtra(KEY_SESSION_ID, sessionId);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, whose extras are replaced by the latest website and session. From API 31
-        // a mutability flag is mandatory.
-        return PendingIntent.getActivity(context, 0, itNotification,
+        // The request code keeps one PendingIntent per website, as each website has its own
+        // notification; FLAG_UPDATE_CURRENT replaces its session. From API 31 a mutability flag is
+        // mandatory.
+        int requestCode = websiteId != null ? websiteId.hashCode() : 0;
+        return PendingIntent.getActivity(context, requestCode, itNotification,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
