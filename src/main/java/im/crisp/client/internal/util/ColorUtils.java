@@ -83,8 +83,8 @@ public final class ColorUtils {
     public static ColorStateList buildStateColors(@ColorInt int themeColorArgb) {
         // 0.12f gives alpha 31 and 0.08f gives alpha 20. Pressed and focused use the first,
         // hovered uses the second.
-        final int disabledArgb = withAlpha(themeColorArgb, 0.12f);
-        final int activatedArgb = withAlpha(themeColorArgb, 0.08f);
+        final int pressedArgb = withAlpha(themeColorArgb, 0.12f);
+        final int hoveredArgb = withAlpha(themeColorArgb, 0.08f);
         // ColorStateList picks the first matching state set. The empty set matches everything, so
         // it must stay last.
         final int[][] states = new int[][] {
@@ -94,9 +94,9 @@ public final class ColorUtils {
                 new int[] {},
         };
         final int[] colors = new int[] {
-                disabledArgb,
-                disabledArgb,
-                activatedArgb,
+                pressedArgb,
+                pressedArgb,
+                hoveredArgb,
                 Color.TRANSPARENT // Stateless, default
         };
         return new ColorStateList(states, colors);
