@@ -64,18 +64,18 @@ public final class PermissionManager {
 
     @Nullable
     private PermissionRequest findRequest(@NonNull Fragment fragment) {
-        PermissionRequest temp = null;
+        PermissionRequest match = null;
         synchronized (requests) {
             Iterator<PermissionRequest> iterator = requests.iterator();
             // Stops at the first match. Requests whose fragment has been garbage-collected return
             // null and never match.
-            while (temp == null && iterator.hasNext()) {
+            while (match == null && iterator.hasNext()) {
                 PermissionRequest request = iterator.next();
                 if (fragment.equals(request.getFragment())) {
-                    temp = request;
+                    match = request;
                 }
             }
-            return temp;
+            return match;
         }
     }
 
@@ -239,7 +239,7 @@ public final class PermissionManager {
             AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(buttonPositive, (dialog1, which) -> {
+                    .setPositiveButton(buttonPositive, (dialogInterface, which) -> {
                         // buttonPositive differs from positiveRes only when positiveRes was 0. In
                         // that case the settings page opens and the result is delivered later
                         // through refreshPermissions.
@@ -253,7 +253,7 @@ public final class PermissionManager {
                             permissionLauncher.launch(permissions);
                         }
                     })
-                    .setNegativeButton(buttonNegative, (dialog1, which) -> {
+                    .setNegativeButton(buttonNegative, (dialogInterface, which) -> {
                         // Callback action after rationale ignore
                         request.dispatchResult(results);
                     })
@@ -308,8 +308,7 @@ public final class PermissionManager {
         final FragmentActivity activity = fragment.requireActivity();
         final Map<String, Boolean> results = new ArrayMap<>(permissions.length);
         for (String permission : permissions) {
-            Boolean permissionState = hasPermission(activity, permission);
-            results.put(permission, permissionState);
+            results.put(permission, hasPermission(activity, permission));
         }
         request.dispatchResult(results);
     }
