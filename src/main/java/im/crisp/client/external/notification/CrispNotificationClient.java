@@ -313,13 +313,11 @@ public final class CrispNotificationClient {
 
         // Messages for another session, or without a website ID, are dropped. Past this check
         // websiteId is non-null.
-        boolean isActiveSession = isActiveSession(context, websiteId, sessionId);
-        if (!isActiveSession) {
+        if (!isActiveSession(context, websiteId, sessionId)) {
             return;
         }
         // Build notification
-        String channelId;
-        channelId = context.getString(R.string.crisp_sdk_notification_channel_id, websiteId);
+        String channelId = context.getString(R.string.crisp_sdk_notification_channel_id, websiteId);
         int smallIconId = getIconRes(context);
         int color = getColor(context);
 

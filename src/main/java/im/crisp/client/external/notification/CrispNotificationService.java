@@ -39,8 +39,7 @@ public final class CrispNotificationService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull final RemoteMessage remoteMessage) {
         // Messages from other senders are ignored here.
-        boolean isCrispNotification = CrispNotificationClient.isCrispNotification(remoteMessage);
-        if (!isCrispNotification) {
+        if (!CrispNotificationClient.isCrispNotification(remoteMessage)) {
             return;
         }
         CrispNotificationClient.handleNotification(this, remoteMessage);
