@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Browser;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -25,8 +26,7 @@ public final class LinkOpener {
             // HTTP scheme, open URL in a browser
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Identify the calling application to the browser
-            intent.putExtra("com.android.browser.application_id",
-                    context.getPackageName());
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
             // Start the activity if available
             try {
                 context.startActivity(intent);
